@@ -27,6 +27,8 @@ import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.kroll.common.TiConfig;
 import org.appcelerator.titanium.TiApplication;
+import org.appcelerator.titanium.util.TiActivityResultHandler;
+import org.appcelerator.titanium.util.TiActivitySupport;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,10 +201,31 @@ public class EseeProModuleModule extends KrollModule
 		return ssid;
 	}
 
+	/**
+	 * Starts a barcode scanner app (the common SCAN intent) for a result and fires "ScanBarcode"
+	 * with the scanned text and its format; a cancelled scan fires nothing.
+	 */
 	@Kroll.method
 	public void ScanBarcode(Object[] args)
 	{
+		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+		TiActivitySupport support = (TiActivitySupport) TiApplication.getAppRootOrCurrentActivity();
+		support.launchActivityForResult(intent, REQ_CODE_SCAN_BARCODE, new TiActivityResultHandler() {
+			@Override
+			public void onResult(Activity activity, int requestCode, int resultCode, Intent data) {
+				if (resultCode == Activity.RESULT_OK && data != null && hasListeners("ScanBarcode")) {
+					HashMap<String, Object> event = new HashMap<String, Object>();
+					event.put("text", data.getStringExtra("SCAN_RESULT"));
+					event.put("format", data.getStringExtra("SCAN_RESULT_FORMAT"));
+					fireEvent("ScanBarcode", event);
+				}
+			}
 
+			@Override
+			public void onError(Activity activity, int requestCode, Exception e) {
+				Log.d(LCAT, "ScanBarcode failed: " + e.getMessage());
+			}
+		});
 	}
 
 	@Kroll.method

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,13 +30,17 @@ import android.widget.Toast;
 import com.corsee.sdk.FFmpeg;
 import com.nordatra.eseenet.model.FileRecord;
 import com.nordatra.eseenet.model.RecordFileInfo;
+import com.nordatra.eseenet.ui.NumericWheelAdapter;
 import com.nordatra.eseenet.ui.TimeBar;
+import com.nordatra.eseenet.ui.WheelView;
 import com.nordatra.eseenet.util.ThreadPoolService;
+import com.nordatra.eseenet.util.TimeSettingUtils;
 import com.nordatra.eseenet.video.VideoSurfaceView;
 import com.nordatra.eseeplugin.login.EseeLive;
 import com.nordatra.eseeplugin.utils.MResource;
 
 import java.lang.ref.WeakReference;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,7 +69,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	private TextView mSelectData;
 	TextView mStart, mEnd;
 	private View mInfo;
-	private Context ctx;
+	Context ctx;
 	private TimeBar mTimeBar;
 	private char[] mChannels;
 	/**开始时间，以毫秒为单位*/
@@ -111,6 +116,14 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	int[] loading = new int[12];
 	Bitmap[] loadBitmap = new Bitmap[12];
 	int login = 11;
+	/** 开始/结束时间弹窗的五个滚轮，及其选出的时间 */
+	WheelView wvYears, wvMonths, wvDays, wvHours, wvMins;
+	int maxDays;
+	boolean boolisStart, boolIsEnd, boolisEndT;
+	int starYear, starMon, starDay, endYear, endMon, endDay;
+	long startTimeMillis, endTimeMillis;
+	PopupWindow timePop;
+	private static final int MIN_YEAR = 2000;
 
 
 	/**
@@ -228,6 +241,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 		ThreadPoolService.instance().sumbit(loginRun);
 		ctx = this;
+		requestOrientationDelaySetting();
 
 
 
@@ -366,7 +380,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		return searchSuccess;
 	}
 
-	private void showToast(final String msg) {
+	void showToast(final String msg) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -396,6 +410,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		mStart = (TextView) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_starttime"));
 
 		mEnd = (TextView) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_endtime"));
+		mStart.setOnClickListener(new StartTimeClickListener(this));
+		mEnd.setOnClickListener(new EndTimeClickListener(this));
+		initTimePop();
 		mTimeBar = (TimeBar) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tb_time"));
 		mVideoContainer = (FrameLayout) findViewById(MResource.getIdByName(this, "id", "fl_video_container"));
 
@@ -407,6 +424,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 
 		mVedioSurfaceView.setLayoutParams(fparams);
+		mVedioSurfaceView.setOnTouchListener(mVedioSurfaceView);
 		mVideoContainer.addView(mVedioSurfaceView);
 		mFFmpeg = new FFmpeg();
 		mFFmpeg.setFrame(mVedioSurfaceView.getFrame());
@@ -508,6 +526,81 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 	}
 
+	/** 开始/结束时间的滚轮弹窗；关闭时检索选出的时间段并回放 */
+	private void initTimePop() {
+		View popView = getLayoutInflater().inflate(MResource.getIdByName(this, "layout", "time_wheel_pop"), null);
+		wvYears = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_year"));
+		wvMonths = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_month"));
+		wvDays = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_day"));
+		wvHours = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_hour"));
+		wvMins = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_min"));
+		wvYears.setAdapter(new NumericWheelAdapter(MIN_YEAR, Calendar.getInstance().get(Calendar.YEAR), "%04d"));
+		wvMonths.setAdapter(new NumericWheelAdapter(1, 12, "%02d"));
+		wvDays.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
+		wvHours.setAdapter(new NumericWheelAdapter(0, 23, "%02d"));
+		wvMins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
+		DateWheelScrollListener scrollListener = new DateWheelScrollListener(this);
+		for (WheelView wheel : new WheelView[]{wvYears, wvMonths, wvDays, wvHours, wvMins}) {
+			wheel.addScrollingListener(scrollListener);
+		}
+		timePop = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		timePop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				searchAndPlay(startTimeMillis, endTimeMillis);
+			}
+		});
+	}
+
+	int computeDays(int year, int month) {
+		Calendar c = Calendar.getInstance();
+		c.set(year, month - 1, 1);
+		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
+	String getItemText(WheelView wheel) {
+		return wheel.getAdapter().getItem(wheel.getCurrentItem());
+	}
+
+	/** 滚轮上的日，超出该月天数时取该月最后一天 */
+	String getDayText(int year, int month, WheelView wheel) {
+		int day = Math.min(wheel.getCurrentItem() + 1, computeDays(year, month));
+		return String.format(Locale.getDefault(), "%02d", day);
+	}
+
+	/** 滚轮转到 time 所示的时间（为空时取当前时间），并按两个输入框记下开始与结束时间 */
+	void setStartEndTime(String time) {
+		Calendar c = parseTime(time);
+		wvYears.setCurrentItem(c.get(Calendar.YEAR) - MIN_YEAR);
+		wvMonths.setCurrentItem(c.get(Calendar.MONTH));
+		maxDays = computeDays(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
+		wvDays.setAdapter(new NumericWheelAdapter(1, maxDays, "%02d"));
+		wvDays.setCurrentItem(c.get(Calendar.DAY_OF_MONTH) - 1);
+		wvHours.setCurrentItem(c.get(Calendar.HOUR_OF_DAY));
+		wvMins.setCurrentItem(c.get(Calendar.MINUTE));
+
+		Calendar start = parseTime(mStart.getText().toString());
+		starYear = start.get(Calendar.YEAR);
+		starMon = start.get(Calendar.MONTH) + 1;
+		starDay = start.get(Calendar.DAY_OF_MONTH);
+		startTimeMillis = start.getTimeInMillis();
+		Calendar end = parseTime(mEnd.getText().toString());
+		endYear = end.get(Calendar.YEAR);
+		endMon = end.get(Calendar.MONTH) + 1;
+		endDay = end.get(Calendar.DAY_OF_MONTH);
+		endTimeMillis = end.getTimeInMillis();
+	}
+
+	private Calendar parseTime(String time) {
+		Calendar c = Calendar.getInstance();
+		try {
+			c.setTimeInMillis(TimeSettingUtils.getTimeMillis(time));
+		} catch (ParseException e) {
+			Log.d(TAG, "time empty, use now: " + time);
+		}
+		return c;
+	}
+
 	private void requestOrientationDelaySetting() {
 		new DelayOrientationSetting().execute(new Object());
 	}
@@ -534,6 +627,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 					Integer.parseInt(df2.format(dt1)) - 1, //月份从0开始，所以这里要减一
 					Integer.parseInt(df3.format(dt2)));
 
+			boolIsFirst = true;
 			mDatePickerDialog.show();
 
 
@@ -559,119 +653,110 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			Date dt4=new Date();
 			Date dt5=new Date();
 
-			// Only the first date picked is acted on; boolIsFirst is never set back to true.
+			// Only the first call for a pick is acted on; showing the dialog sets boolIsFirst back.
 			if (boolIsFirst) {
 				boolIsFirst = false;
-				// A date is accepted only when its year, month (monthOfYear is zero-based, hence +
-				// 1) and day are each no greater than today's.
-				if (year <= Integer.parseInt(df4.format(dt3))) {
-					if ((monthOfYear + 1) <= Integer.parseInt(df5.format(dt4))) {
-						if (dayOfMonth <= Integer.parseInt(df6.format(dt5))) {
+				Calendar selectStartCal = Calendar.getInstance(Locale.getDefault());
+				selectStartCal.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+				// A date is accepted when its day has begun, today or earlier.
+				if (selectStartCal.getTimeInMillis() <= System.currentTimeMillis()) {
+
+					final long startTime = selectStartCal.getTimeInMillis();
+
+					Log.d("selectTime", "msgstart:" + startTime);
+					Calendar selectEndCal;
+
+					final long endTime;
+
+					// For today the search ends now; any other day ends at 23:59:59 local
+					// time.
+					if (year == Integer.parseInt(df4.format(dt3)) && (monthOfYear + 1) == Integer.parseInt(df5.format(dt4)) && dayOfMonth == Integer.parseInt(df6.format(dt5))) {
+						endTime= System.currentTimeMillis();
 
 
-							Calendar selectStartCal = Calendar.getInstance(Locale.getDefault());
-							selectStartCal.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-
-							final long startTime = selectStartCal.getTimeInMillis();
-
-							Log.d("selectTime", "msgstart:" + startTime);
-							Calendar selectEndCal;
-
-							final long endTime;
-
-							// For today the search ends now; any other day ends at 23:59:59 local
-							// time.
-							if (year == Integer.parseInt(df4.format(dt3)) && (monthOfYear + 1) == Integer.parseInt(df5.format(dt4)) && dayOfMonth == Integer.parseInt(df6.format(dt5))) {
-								endTime= System.currentTimeMillis();
-
-
-							} else {
-
-								selectEndCal = Calendar.getInstance(Locale.getDefault());
-								selectEndCal.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
-								endTime = selectEndCal.getTimeInMillis();
-
-							}
-							Log.d("selectTime", "msgend:" + endTime);
-
-							ThreadPoolService.instance().sumbit(new Runnable(){
-
-								@Override
-								public void run() {
-
-									boolean mSearchSuccess = false;
-									// This reconnects only when the earlier connect or login
-									// failed. It always reconnects by device id, whatever path
-									// loginRun took.
-									if (isSuccess !=0 || login !=0){
-
-										for (int i=0;i<5;i++){
-											isSuccess = mEseeLive.connectDevice3(mP2pHandler, deviceId, null, 1);
-											if (isSuccess==0){
-												break;
-											}
-										}
-										for (int i=0;i<5;i++){
-											login = mEseeLive.loginDevices(user, pwd, mP2pHandler);
-											if (login==0){
-												break;
-											}
-										}
-
-									}
-									if (isSuccess==0&&login==0) {
-										// Any running playback is stopped before searching the new
-										// day, and mPlaybackHandler is cleared if the stop
-										// succeeds.
-										stopplayback();
-										for (int i=0;i<5;i++){
-											mSearchSuccess = searchRecord(mP2pHandler, mChannels, mChannels.length, startTime, endTime, mVideoType);
-											if (mSearchSuccess){
-												break;
-											}
-										}
-										if (mSearchSuccess) {
-											Log.d("play", "start play");
-											startplayback(mPlayBeginTime, mPlayEndTime);
-											Log.d("Handler","ture start to start");
-											// startplayback has already posted HandlerPause. This
-											// message is handled after it, so the button ends on
-											// "播放".
-											playHandler.sendEmptyMessage(HandlerStart);
-										} else {
-											Log.d("Handler", "search faile");
-											playHandler.sendEmptyMessage(HandlerSearchFial);
-										}
-
-									}else {
-
-										Log.d("Handler", "search faile");
-										playHandler.sendEmptyMessage(HandlerSearchFial);
-									}
-
-
-								}
-
-							});
-						} else {
-
-							Toast.makeText(ctx, "查看不了未来的录像哦", Toast.LENGTH_SHORT).show();
-
-						}
 					} else {
 
-						Toast.makeText(ctx, "查看不了未来的录像哦", Toast.LENGTH_SHORT).show();
+						selectEndCal = Calendar.getInstance(Locale.getDefault());
+						selectEndCal.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+						endTime = selectEndCal.getTimeInMillis();
 
 					}
+					Log.d("selectTime", "msgend:" + endTime);
+
+					searchAndPlay(startTime, endTime);
 				} else {
 
 					Toast.makeText(ctx, "查看不了未来的录像哦", Toast.LENGTH_SHORT).show();
+
 				}
 			}
 
 		}
 
 	};
+
+
+	/** 检索 [startTime, endTime]（毫秒）的录像并开始回放；选择日期与关闭时间弹窗都走这里 */
+	private void searchAndPlay(final long startTime, final long endTime) {
+		ThreadPoolService.instance().sumbit(new Runnable(){
+
+			@Override
+			public void run() {
+
+				boolean mSearchSuccess = false;
+				// This reconnects only when the earlier connect or login
+				// failed. It always reconnects by device id, whatever path
+				// loginRun took.
+				if (isSuccess !=0 || login !=0){
+
+					for (int i=0;i<5;i++){
+						isSuccess = mEseeLive.connectDevice3(mP2pHandler, deviceId, null, 1);
+						if (isSuccess==0){
+							break;
+						}
+					}
+					for (int i=0;i<5;i++){
+						login = mEseeLive.loginDevices(user, pwd, mP2pHandler);
+						if (login==0){
+							break;
+						}
+					}
+
+				}
+				if (isSuccess==0&&login==0) {
+					// Any running playback is stopped before searching the new
+					// day, and mPlaybackHandler is cleared if the stop
+					// succeeds.
+					stopplayback();
+					for (int i=0;i<5;i++){
+						mSearchSuccess = searchRecord(mP2pHandler, mChannels, mChannels.length, startTime, endTime, mVideoType);
+						if (mSearchSuccess){
+							break;
+						}
+					}
+					if (mSearchSuccess) {
+						Log.d("play", "start play");
+						startplayback(mPlayBeginTime, mPlayEndTime);
+						Log.d("Handler","ture start to start");
+						// The button ends on "暂停", as at start-up, so the next
+						// tap pauses.
+						playHandler.sendEmptyMessage(HandlerPause);
+					} else {
+						Log.d("Handler", "search faile");
+						playHandler.sendEmptyMessage(HandlerSearchFial);
+					}
+
+				}else {
+
+					Log.d("Handler", "search faile");
+					playHandler.sendEmptyMessage(HandlerSearchFial);
+				}
+
+
+			}
+
+		});
+	}
 
 	/**按住时间条时暂停进度更新，松开后恢复*/
 

@@ -18,7 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.nordatra.eseenet.activity.TestPlaybackActivity;
+import com.nordatra.eseenet.activity.PlaybackActivity;
 import com.nordatra.eseenet.util.PrintScreenUtil;
 import com.nordatra.eseenet.util.ThreadPoolService;
 import com.nordatra.eseeplugin.utils.MResource;
@@ -63,12 +63,12 @@ public class VideoSurfaceView extends SurfaceView implements
 	/**
 	 * 实现接口 PlaybackHandler 消息回调的机制
 	 */
-	private TestPlaybackActivity.PlaybackHandler playHandler;
+	private PlaybackActivity.PlaybackHandler playHandler;
 
 	/**
 	 * 设置接收播放消息的handler
 	 */
-	public void setPlayHandler(TestPlaybackActivity.PlaybackHandler playHandler) {
+	public void setPlayHandler(PlaybackActivity.PlaybackHandler playHandler) {
 		this.playHandler = playHandler;
 	}
 

@@ -197,8 +197,8 @@ public class EseeLive {
 	}
 
 	/**
-	 * Returns 0 without asking the native layer unless isConnectDevice is set. Otherwise the count
-	 * is also kept in channelAmount.
+	 * Returns 0 without asking the native layer until a connect (connectDecice2 or connectDevice3)
+	 * has succeeded. Otherwise the count is also kept in channelAmount.
 	 */
 	public int getChannel() {
 		int ch = 0;
@@ -221,10 +221,18 @@ public class EseeLive {
 	}
 	public int connectDecice2(int jnhandle, String server_address, String verify)
 	{
-		return connectEseeDevice2(jnhandle, server_address, verify);
+		return connected(connectEseeDevice2(jnhandle, server_address, verify));
 	}
 	public int connectDevice3(int jnhandle,String id,String ip,int ports){
-		return connectdevice3(jnhandle, id, ip, ports);
+		return connected(connectdevice3(jnhandle, id, ip, ports));
+	}
+
+	/** A connect result of 0 means connected, which getChannel waits for. */
+	private int connected(int result) {
+		if (result == 0) {
+			isConnectDevice = true;
+		}
+		return result;
 	}
 	
 	public int loginDevices(String user, String pwd, int loP2p_handle) {

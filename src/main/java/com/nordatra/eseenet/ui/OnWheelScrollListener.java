@@ -1,0 +1,7 @@
+package com.nordatra.eseenet.ui;
+
+public interface OnWheelScrollListener {
+    void onScrollingStarted(WheelView wheel);
+
+    void onScrollingFinished(WheelView wheel);
+}
