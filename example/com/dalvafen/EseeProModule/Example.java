@@ -78,10 +78,6 @@ public class Example {
         Intent started = shadowOf(root).getNextStartedActivity();
         print("ShowVideoList opened " + started.getComponent().getShortClassName());
         Robolectric.buildActivity(TestEseeNetActivity.class, started).setup();
-        // the Android host creates each screen's surface (Robolectric does not)
-        for (Screen s : VideoControl.instance().getScreenList()) {
-            s.getmVedioSurfaceView().surfaceCreated(s.getmVedioSurfaceView().getHolder());
-        }
         waitFor(2000);
         for (Screen s : VideoControl.instance().getScreenList()) {
             android.graphics.Bitmap b = s.getmVedioSurfaceView().getFrame().bitmap;
