@@ -15,7 +15,6 @@ import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -41,7 +40,7 @@ public class ShadowEseeLive {
         public final String id, user, pwd, verify, ip, model;
         public final int port, channels;
         /** {channel, start, end}, start and end in device seconds (UTC+8) */
-        final List<long[]> recordings = new CopyOnWriteArrayList<>();
+        public final List<long[]> recordings = new CopyOnWriteArrayList<>();
 
         Device(String id, String user, String pwd, String verify, String ip, int port, int channels, String model) {
             this.id = id; this.user = user; this.pwd = pwd; this.verify = verify;
@@ -85,7 +84,7 @@ public class ShadowEseeLive {
         return d;
     }
 
-    @Resetter
+    /** Empties the table and stops every stream; tests call it first (Robolectric keeps statics). */
     public static void reset() {
         for (Streamer s : live.values()) s.running = false;
         for (Streamer s : playbacks.values()) s.running = false;

@@ -138,7 +138,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			mP2pHandler = mEseeLive.createp2phandle();
 
 
-			// A non-zero mPort means the device is reached by port instead of by device id.
+			// A non-zero mPort means the device is reached by IP (mDeviceId) and port instead of by
+			// device id, and logged in with EseeLive's mUser and mPwd.
 			if (mEseeLive.mPort!=0){
 				for (int i=0;i<5;i++){
 					isSuccess = mEseeLive.connectDevice3(mP2pHandler, null, mEseeLive.mDeviceId, mEseeLive.mPort);
@@ -148,6 +149,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 						break;
 					}
 				}
+				login = mEseeLive.loginDevices(mEseeLive.mUser, mEseeLive.mPwd, mP2pHandler);
 
 			}else{
 				// An empty verify means connect by device id and then log in with user and pwd,
