@@ -49,7 +49,12 @@ public class FFmpeg {
 			return;
 		}
 		Picture yuv = Picture.create((width + 15) & ~15, (height + 15) & ~15, ColorSpace.YUV420J);
-		Picture pic = decoder.decodeFrame(ByteBuffer.wrap(data), yuv.getData());
+		Picture pic;
+		try {
+			pic = decoder.decodeFrame(ByteBuffer.wrap(data), yuv.getData());
+		} catch (RuntimeException e) {
+			pic = null; // a frame this decoder can't use (no SPS/PPS before it) is dropped, as the SDK's does
+		}
 		if (pic == null) {
 			return;
 		}
