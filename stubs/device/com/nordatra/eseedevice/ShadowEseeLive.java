@@ -86,10 +86,18 @@ public class ShadowEseeLive {
 
     /** Empties the table and stops every stream; tests call it first (Robolectric keeps statics). */
     public static void reset() {
+        disconnectAll();
+        devices.clear(); searches.clear(); vcons.clear();
+        lastConnected = null;
+    }
+
+    /** Stops every stream and drops every connection. */
+    static void disconnectAll() {
         for (Streamer s : live.values()) s.running = false;
         for (Streamer s : playbacks.values()) s.running = false;
-        devices.clear(); connected.clear(); live.clear(); playbacks.clear(); searches.clear(); vcons.clear();
-        lastConnected = null;
+        live.clear();
+        playbacks.clear();
+        connected.clear();
     }
 
     /** Sends H.264 frames of one size from its own thread until stopped or out of frames. */
@@ -166,11 +174,7 @@ public class ShadowEseeLive {
 
     @Implementation
     protected int exitEseeSDK() {
-        for (Streamer s : live.values()) s.running = false;
-        for (Streamer s : playbacks.values()) s.running = false;
-        live.clear();
-        playbacks.clear();
-        connected.clear();
+        disconnectAll();
         return 0;
     }
 

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -125,6 +127,30 @@ public class LiveViewTest {
         assertEquals(1, streams());
         control.stop();
         assertEquals(0, streams());
+    }
+
+    static MotionEvent twoFingers(int action, float left, float right) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = left;
+        c[1].x = right;
+        c[0].y = c[1].y = 100;
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchingTwoFingersZoomsTheVideoAndOneFingerIsLeftToClicks() throws Exception {
+        Robolectric.buildActivity(TestEseeNetActivity.class, videoList("888888", null)).setup();
+        VideoSurfaceView view = control.getScreenList().get(0).getmVedioSurfaceView();
+        view.surfaceChanged(view.getHolder(), 0, 320, 240);
+        long t = SystemClock.uptimeMillis();
+        assertFalse(view.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0)));
+        assertTrue(view.onTouch(view, twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 500)));
+        view.onTouch(view, twoFingers(MotionEvent.ACTION_MOVE, 0, 600));
+        view.onTouch(view, twoFingers(MotionEvent.ACTION_MOVE, 0, 900));
+        assertEquals(480, (int) ReflectionHelpers.getField(view, "mSurfaceViewWidth"));
+        control.stop();
     }
 
     @Test
