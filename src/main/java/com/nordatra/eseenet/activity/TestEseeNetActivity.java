@@ -39,6 +39,22 @@ public class TestEseeNetActivity extends Activity {
         EseeLive eseeLive = EseeLive.instance();
         eseeLive.init();
         PlayBackControl control = PlayBackControl.instance(this);
+        VideoControl.instance().setScreenList(mScreenList);
+        control.setOnLoginListener(new PlayBackControl.loginRecordListener() {
+            @Override
+            public void onLogin(int handler, int login) {
+                for (int i = 0; i < mScreenList.size(); i++) {
+                    if (mScreenList.get(i).getmP2pHandler() == handler) {
+                        Log.d(TAG, "login:" + login + ",screen:" + i);
+                        if (login == 0) {
+                            VideoControl.instance().start(i);
+                        } else {
+                            mScreenList.get(i).getmVedioSurfaceView().setboolisconnect(false);
+                        }
+                    }
+                }
+            }
+        });
         try {
             videoList = new JSONArray(getIntent().getBundleExtra("videoList").getString("videoList"));
             ((TextView) findViewById(MResource.getIdByName(this, "id", "tv_title"))).setText(videoList.getString(2));
@@ -59,30 +75,11 @@ public class TestEseeNetActivity extends Activity {
                 FFmpeg ffmpeg = new FFmpeg();
                 ffmpeg.p2pHandle = eseeLive.createp2phandle();
                 mScreenList.add(new Screen(device.getString("devid"), device.optInt("channel"), ffmpeg.mStreamId, ffmpeg.p2pHandle, ffmpeg, view));
+                control.AplConnect(device.getString("devid"), ffmpeg.p2pHandle, device.optString("user"),
+                        device.optString("pwd"), device.optString("verify"), ffmpeg.mStreamId);
             }
         } catch (JSONException e) {
             Log.e(TAG, "videoList 格式错误", e);
-        }
-        VideoControl.instance().setScreenList(mScreenList);
-        control.setOnLoginListener(new PlayBackControl.loginRecordListener() {
-            @Override
-            public void onLogin(int handler, int login) {
-                for (int i = 0; i < mScreenList.size(); i++) {
-                    if (mScreenList.get(i).getmP2pHandler() == handler) {
-                        Log.d(TAG, "login:" + login + ",screen:" + i);
-                        if (login == 0) {
-                            VideoControl.instance().start(i);
-                        } else {
-                            mScreenList.get(i).getmVedioSurfaceView().setboolisconnect(false);
-                        }
-                    }
-                }
-            }
-        });
-        for (int i = 0; i < mScreenList.size(); i++) {
-            JSONObject device = videoList.optJSONArray(0).optJSONObject(i);
-            control.AplConnect(device.optString("devid"), mScreenList.get(i).getmP2pHandler(), device.optString("user"),
-                    device.optString("pwd"), device.optString("verify"), mScreenList.get(i).getmStream());
         }
     }
 
