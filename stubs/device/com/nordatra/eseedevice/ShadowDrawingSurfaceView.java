@@ -1,6 +1,6 @@
 // Stand-in for the surface Android gives a SurfaceView, which Robolectric leaves out: the surface is
-// created when the view is attached to its window, and lockCanvas gives a canvas over a bitmap,
-// held by one drawer at a time as a real surface is.
+// created when the view is attached to its window and destroyed when it is detached, and lockCanvas
+// gives a canvas over a bitmap, held by one drawer at a time as a real surface is.
 package com.nordatra.eseedevice;
 
 import android.graphics.Bitmap;
@@ -43,6 +43,13 @@ public class ShadowDrawingSurfaceView extends ShadowVideoView {
     protected void onAttachedToWindow() {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    @Implementation
+    protected void onDetachedFromWindow() {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
         }
     }
 }

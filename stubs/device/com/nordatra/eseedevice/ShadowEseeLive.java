@@ -105,6 +105,8 @@ public class ShadowEseeLive {
         public final int width, height, channel, stream;
         final int frames;
         public volatile boolean running = true, paused;
+        /** the thread that asked for the stream */
+        public final Thread requester = Thread.currentThread();
         final Sink sink;
 
         interface Sink {

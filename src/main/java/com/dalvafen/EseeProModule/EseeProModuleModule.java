@@ -192,7 +192,8 @@ public class EseeProModuleModule extends KrollModule
 	       // strip the surrounding quotes
 	       ssid = wifiInfo.getSSID();
 	       // Drops the first and last characters; for example "Home" with its quotes becomes Home.
-	       ssid = ssid.substring(1,ssid.length()-1);
+	       // An unknown SSID gives the same text as Wi-Fi off.
+	       ssid = WifiManager.UNKNOWN_SSID.equals(ssid) ? "NOT FOUND" : ssid.substring(1,ssid.length()-1);
 	    }else{
 	       // Fixed text returned when Wi-Fi is off.
 	       ssid = "NOT FOUND";

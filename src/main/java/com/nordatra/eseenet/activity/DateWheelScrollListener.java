@@ -67,6 +67,9 @@ class DateWheelScrollListener implements OnWheelScrollListener {
                     Log.i("PlaybackActivity", "startTimeMillis: " + activity.startTimeMillis + ";" + startTime);
                     String newContDate = TimeSettingUtils.getDate(activity.starYear, activity.starMon, activity.starDay, 23, 59);
                     activity.mEnd.setText(newContDate);
+                    activity.endYear = activity.starYear;
+                    activity.endMon = activity.starMon;
+                    activity.endDay = activity.starDay;
                     activity.endTimeMillis=TimeSettingUtils.getTimeMillis(newContDate);
                     Log.i("PlaybackActivity", "endTimeMillis: " + activity.endTimeMillis + ";" + activity.mEnd.getText().toString());
                 } catch (ParseException e) {
@@ -94,6 +97,9 @@ class DateWheelScrollListener implements OnWheelScrollListener {
                 activity.showToast(activity.getString(MResource.getIdByName(activity.ctx, "string", "playback_time_startEnd_notExt1")));
                 String newContDate = TimeSettingUtils.getDate(activity.starYear, activity.starMon,  activity.starDay, 23, 59);
                 activity.mEnd.setText(newContDate);
+                activity.endYear = activity.starYear;
+                activity.endMon = activity.starMon;
+                activity.endDay = activity.starDay;
                 endTime = activity. mEnd.getText().toString();
                 try {
                     activity.endTimeMillis = TimeSettingUtils.getTimeMillis(newContDate);

@@ -466,10 +466,15 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 								playbackEndTime * 1000L);
 					} else {
 						// The picked UTC second is turned back into device seconds, and playback
-						// restarts there and runs to the end of the found range.
-						long newStartTime = mCurPlaybackTime + TIME_OFF_SET;
+						// restarts there, on the thread pool, and runs to the end of the found range.
+						final long newStartTime = mCurPlaybackTime + TIME_OFF_SET;
 
-						dragplayback(newStartTime, mPlayEndTime);
+						ThreadPoolService.instance().sumbit(new Runnable() {
+							@Override
+							public void run() {
+								dragplayback(newStartTime, mPlayEndTime);
+							}
+						});
 					}
 				}
 			}
@@ -1148,8 +1153,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	protected void onDestroy() {
-		// The stop runs later on the pool, so it can finish after the activity is destroyed.
+		// The stop runs later on the pool, so it can finish after the activity is destroyed;
+		// frames that still arrive are no longer handed to this activity.
 		stopplaybackRun();
+		mEseeLive.setRecvRecFrameListener(null);
 		super.onDestroy();
 	}
 

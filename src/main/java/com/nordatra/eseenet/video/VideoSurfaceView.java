@@ -85,6 +85,8 @@ public class VideoSurfaceView extends SurfaceView implements
 	 */
 	private AtomicBoolean rannderThreadrunning;
 	private AtomicBoolean createSurfaceView;
+	/** 当前的渲染线程与加载动画线程，旧的任务见到自己被替换后退出 */
+	private volatile Thread renderThread, mumThread;
 
 	@SuppressLint("NewApi")
 	public VideoSurfaceView(Context context) {
@@ -168,10 +170,12 @@ public class VideoSurfaceView extends SurfaceView implements
 			Matrix mumm = new Matrix();
 			Matrix bm = new Matrix();
 			int i = 0;
-			// The animation runs only while the surface exists, no video is being rendered and it
-			// has not been stopped; start() clears the last flag to end it.
+			mumThread = Thread.currentThread();
+			// The animation runs only while the surface exists, no video is being rendered, it
+			// has not been stopped and no later animation task has replaced it; start() clears
+			// the third flag to end it.
 			while (createSurfaceView.get() && !rannderThreadrunning.get()
-					&& mumThreadrunning.get()) {
+					&& mumThreadrunning.get() && mumThread == Thread.currentThread()) {
 				mumm.reset();
 				mumm.postScale(1.0f, 1.0f);
 				// The background is stretched to fill the surface without keeping its aspect
@@ -198,6 +202,7 @@ public class VideoSurfaceView extends SurfaceView implements
 						mumc.drawText(connect, 50, 50, paint);
 						mSurfaceHolder.unlockCanvasAndPost(mumc);
 						lock1.unlock();
+						mumThreadrunning.set(false);
 						return;
 					}
 					mumc.save();
@@ -234,15 +239,17 @@ public class VideoSurfaceView extends SurfaceView implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		createSurfaceView.set(true);
-		// The animation task is submitted from here only once per view; after that, stop()
-		// restarts it. Without loading bitmaps the flag stays false and the task exits at once.
+		// The animation flag is set from here only once per view; after that, stop() restarts the
+		// animation. Without loading bitmaps the flag stays false and the task exits at once. Each
+		// new surface runs the render task once video has started, else the animation, as a
+		// render task that started before it, or one that a destroyed surface ended, has stopped.
 		if (!boolIsMum) {
 			boolIsMum = true;
 			if (loadBitmap != null) {
 				mumThreadrunning.set(true);
 			}
-			mThreadService.sumbit(mum);
 		}
+		mThreadService.sumbit(rannderThreadrunning.get() ? this : mum);
 	}
 
 	private float offsetX = 0, offsetY = 0;
@@ -263,7 +270,7 @@ public class VideoSurfaceView extends SurfaceView implements
 				+ ",mSurfaceViewHeight:" + mSurfaceViewHeight);
 		if (rannderThreadrunning.get() && (null != currBitmap)) {
 			// Clearing the flag first lets start() pass its guard and submit the render task again
-			// after the redraw.
+			// after the redraw; the old task ends once the new one has started.
 			rannderThreadrunning.set(false);
 			lock1.lock();
 			Canvas changC = holder.lockCanvas();
@@ -287,13 +294,16 @@ public class VideoSurfaceView extends SurfaceView implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("Change", "surfaceDestroyed");
+		createSurfaceView.set(false);
 	}
 
 	@SuppressLint("NewApi")
 	@Override
 	public void run() {
 		Log.d("TAG", "渲染线程开始");
-		while (rannderThreadrunning.get() && createSurfaceView.get()) {
+		renderThread = Thread.currentThread();
+		while (rannderThreadrunning.get() && createSurfaceView.get()
+				&& renderThread == Thread.currentThread()) {
 			if (frame == null) {
 				try {
 					Thread.sleep(200);
@@ -353,8 +363,11 @@ public class VideoSurfaceView extends SurfaceView implements
 							 */
 							if (playHandler != null) {
 								// One queued message is forwarded per drawn frame, so progress
-								// messages advance at the frame rate.
-								playHandler.sendMessage(mQueue.poll());
+								// messages advance at the frame rate; with none queued, none is sent.
+								Message msg = mQueue.poll();
+								if (msg != null) {
+									playHandler.sendMessage(msg);
+								}
 							}
 
 							// 每帧之间稍作间隔
@@ -444,10 +457,10 @@ public class VideoSurfaceView extends SurfaceView implements
 	 * isBitmapChange, and the render thread clears the flag after taking the bitmap.
 	 */
 	public class Frame {
-		public Bitmap bitmap;
+		public volatile Bitmap bitmap;
 		public int width;
 		public int height;
-		public boolean isBitmapChange = false;
+		public volatile boolean isBitmapChange = false;
 	}
 
 	/*

@@ -173,7 +173,9 @@ public class EseeLive {
 	
 	public void callBackByNativeRecvRecFrame(byte[] date,int date_len,int dete_type,int width, int height, String avencode,
 		int smapleRate, int sampleWidth,int sampleChannel, int channel,int dataTimestamp, int generaltime){
-		frameListener.onRecvRecFrameListener(date, date_len, dete_type, width, height, avencode, smapleRate, sampleWidth, sampleChannel, channel, dataTimestamp, generaltime);
+		if (frameListener != null) {
+			frameListener.onRecvRecFrameListener(date, date_len, dete_type, width, height, avencode, smapleRate, sampleWidth, sampleChannel, channel, dataTimestamp, generaltime);
+		}
 	}
 	
 	 

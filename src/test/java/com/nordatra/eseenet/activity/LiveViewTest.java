@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +80,15 @@ public class LiveViewTest {
         return ShadowEseeLive.live.size();
     }
 
+    /** running render and loading-animation loops of VideoSurfaceView */
+    static long drawingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(f ->
+                f.getClassName().startsWith(VideoSurfaceView.class.getName()) && f.getMethodName().equals("run"))).count();
+    }
+
     @Test
     public void showsEachDeviceLiveAndConnectFailForAWrongPassword() throws Exception {
+        long before = drawingThreads();
         ActivityController<TestEseeNetActivity> c = Robolectric.buildActivity(TestEseeNetActivity.class, videoList("000000", null)).setup();
         TestEseeNetActivity a = c.get();
         assertEquals("我的设备", ((TextView) find(a, "tv_title")).getText().toString());
@@ -99,6 +107,7 @@ public class LiveViewTest {
 
         c.destroy();
         assertEquals(0, streams());
+        waitFor("no drawing once the surfaces are gone", () -> drawingThreads() <= before);
     }
 
     @Test
@@ -142,8 +151,13 @@ public class LiveViewTest {
     @Test
     public void pinchingTwoFingersZoomsTheVideoAndOneFingerIsLeftToClicks() throws Exception {
         Robolectric.buildActivity(TestEseeNetActivity.class, videoList("888888", null)).setup();
-        VideoSurfaceView view = control.getScreenList().get(0).getmVedioSurfaceView();
+        final VideoSurfaceView view = control.getScreenList().get(0).getmVedioSurfaceView();
+        waitFor("both drawn", () -> view.getBitmap() != null && control.getScreenList().get(1).getmVedioSurfaceView().getBitmap() != null);
+        idle(300);
+        long rendering = drawingThreads();
         view.surfaceChanged(view.getHolder(), 0, 320, 240);
+        idle(500);
+        assertEquals("one render thread a view after a size change", rendering, drawingThreads());
         long t = SystemClock.uptimeMillis();
         assertFalse(view.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0)));
         assertTrue(view.onTouch(view, twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 500)));

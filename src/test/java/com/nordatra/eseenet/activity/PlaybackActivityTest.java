@@ -124,6 +124,14 @@ public class PlaybackActivityTest {
         final Button play = find(a, "btn_playback_start_or_pause");
         play.performClick();
         waitFor("paused", () -> label(a).equals("继续") && playback().paused);
+        // a frame drawn while no time message is queued leaves the render thread drawing
+        final VideoSurfaceView.Frame frame = view(a).getFrame();
+        idle(300);
+        view(a).clearmQueue();
+        for (int i = 0; i < 2; i++) {
+            frame.isBitmapChange = true;
+            waitFor("frame drawn", () -> !frame.isBitmapChange);
+        }
         play.performClick();
         waitFor("resumed", () -> label(a).equals("暂停") && !playback().paused);
         ((Button) find(a, "btn_playback_stop")).performClick();
@@ -174,6 +182,7 @@ public class PlaybackActivityTest {
         assertEquals("no progress updates while pressed", held, bar.getProgress());
         touch(bar, MotionEvent.ACTION_UP, quarter);
         waitFor("playing from 06:00", () -> playback() != before && bar.getProgress() > 6 * H && bar.getProgress() < 6 * H + 300);
+        assertNotSame("restarted off the UI thread", Thread.currentThread(), playback().requester);
 
         touch(bar, MotionEvent.ACTION_DOWN, 0);
         touch(bar, MotionEvent.ACTION_UP, 0);
@@ -235,6 +244,17 @@ public class PlaybackActivityTest {
         scroll.onScrollingFinished(a.wvDays);
         assertEquals(a.getString(a.getResources().getIdentifier("playback_time_startEnd_notExt1", "string", a.getPackageName())),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(text(day, 23 * H + 59 * 60).substring(0, 16), a.mEnd.getText().toString());
+
+        // a start moved to another day and back leaves the end on the start day
+        a.mStart.performClick();
+        waitFor("14:00-22:00 found again", () -> a.mEnd.getText().toString().equals(text(day, 22 * H)));
+        a.mStart.performClick();
+        int startDay = a.wvDays.getCurrentItem();
+        a.wvDays.setCurrentItem((startDay + 1) % a.maxDays);
+        scroll.onScrollingFinished(a.wvDays);
+        a.wvDays.setCurrentItem(startDay);
+        scroll.onScrollingFinished(a.wvDays);
         assertEquals(text(day, 23 * H + 59 * 60).substring(0, 16), a.mEnd.getText().toString());
     }
 
