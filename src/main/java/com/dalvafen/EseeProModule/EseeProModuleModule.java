@@ -94,7 +94,7 @@ public class EseeProModuleModule extends KrollModule
 	public void ShowVideoList(Object[] args)
 	{
 		String shareid = "";
-		Object[] jsonarray = (Object[])(((Object[])args)[0]);
+		Object[] jsonarray = (Object[]) args[0];
 		Object[] list = (Object[])(jsonarray[0]);
 		JSONArray array = new JSONArray();
 		JSONArray allarray = new JSONArray();
@@ -249,7 +249,7 @@ public class EseeProModuleModule extends KrollModule
 	{
 		// Expects [message, group address, port as a decimal string]. A non-numeric port throws
 		// NumberFormatException before any thread starts.
-		Object[] list = (Object[])(((Object[])args)[0]);
+		Object[] list = (Object[]) args[0];
 		// Stored in a field because MulticastThread takes its multicast lock from it.
 		wifi = (WifiManager) TiApplication.getAppRootOrCurrentActivity().getSystemService(Context.WIFI_SERVICE);
 		Log.d("组播", "启动组播线程");

@@ -29,15 +29,13 @@ class DateWheelScrollListener implements OnWheelScrollListener {
      */
     @Override
     public void onScrollingFinished(WheelView wheel) {
-        String monNum;
-        String dayTime;
         String yearNums = activity.getItemText(activity.wvYears);
         int yNum = Integer.valueOf(yearNums);
-        monNum = activity.getItemText(activity.wvMonths);
+        String monNum = activity.getItemText(activity.wvMonths);
         int moNum = Integer.valueOf(monNum);
-        activity.maxDays=activity. computeDays(yNum, moNum);
+        activity.maxDays=activity.computeDays(yNum, moNum);
         activity.wvDays.setAdapter(new NumericWheelAdapter(1, activity.maxDays, "%02d"));
-        dayTime = activity.getDayText(yNum, moNum, activity.wvDays);
+        String dayTime = activity.getDayText(yNum, moNum, activity.wvDays);
         String hourTime = activity.getItemText(activity.wvHours);
         String minTime = activity.getItemText(activity.wvMins);
         String contentDate = yearNums + "-" + monNum + "-" + dayTime;
@@ -100,7 +98,7 @@ class DateWheelScrollListener implements OnWheelScrollListener {
                 activity.endYear = activity.starYear;
                 activity.endMon = activity.starMon;
                 activity.endDay = activity.starDay;
-                endTime = activity. mEnd.getText().toString();
+                endTime = activity.mEnd.getText().toString();
                 try {
                     activity.endTimeMillis = TimeSettingUtils.getTimeMillis(newContDate);
                     Log.i("PlaybackActivity", "endTimeMillis: " + activity.endTimeMillis + ";" + endTime);

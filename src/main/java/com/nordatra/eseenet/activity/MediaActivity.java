@@ -34,9 +34,9 @@ public class MediaActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(MResource.getIdByName(this, "layout", "media_activity"));
-        mList = (ListView) findViewById(MResource.getIdByName(this, "id", "lv_media"));
-        mImage = (ImageView) findViewById(MResource.getIdByName(this, "id", "iv_media"));
-        mVideo = (VideoView) findViewById(MResource.getIdByName(this, "id", "vv_media"));
+        mList = findViewById(MResource.getIdByName(this, "id", "lv_media"));
+        mImage = findViewById(MResource.getIdByName(this, "id", "iv_media"));
+        mVideo = findViewById(MResource.getIdByName(this, "id", "vv_media"));
 
         File[] files = PrintScreenUtil.getMediaDir(this).listFiles();
         if (files != null) {

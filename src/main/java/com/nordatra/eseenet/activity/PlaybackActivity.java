@@ -271,8 +271,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		for (int i=0 ; i<loading.length;i++){
 			Drawable d= getResources().getDrawable(loading[i]);
 			BitmapDrawable b= (BitmapDrawable) d;
-			Bitmap bitmap= b.getBitmap();
-			weakBit.get()[i]=bitmap;
+			weakBit.get()[i]=b.getBitmap();
 
 		}
 
@@ -296,8 +295,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 		// This converts milliseconds to device seconds by adding the offset. For example,
 		// 1,000,000,000,000 ms becomes 1,000,000,000 s, then 1,000,028,800.
-		long start = startTime / 1000L + 28800L;
-		long end = endTime / 1000L + 28800L;
+		long start = startTime / 1000L + TIME_OFF_SET;
+		long end = endTime / 1000L + TIME_OFF_SET;
 		mSearchHanlder = mEseeLive.find_File_Task_Start(P2phandler, channel, channelCount,
 				start, end, recordType);
 
@@ -394,29 +393,29 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 	private void initView() {
 
-		mTitle = (RelativeLayout) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "rl_title"));
-		mBottomTime = (RelativeLayout) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "rl_bottom_time"));
+		mTitle = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "rl_title"));
+		mBottomTime = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "rl_bottom_time"));
 		mInfo = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_info"));
 
-		mPlaybackStart = (Button) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "btn_playback_start_or_pause"));
-		mPlaybackReplay = (Button) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "btn_playback_replay"));
-		mPlaybackStop = (Button) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "btn_playback_stop"));
+		mPlaybackStart = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "btn_playback_start_or_pause"));
+		mPlaybackReplay = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "btn_playback_replay"));
+		mPlaybackStop = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "btn_playback_stop"));
 		mPlaybackStart.setOnClickListener(this);
 		mPlaybackReplay.setOnClickListener(this);
 		mPlaybackStop.setOnClickListener(this);
 
-		mSelectData = (TextView) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_selectday"));
+		mSelectData = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_selectday"));
 		mSelectData.setText("选择录像日期");
 		mSelectData.setOnClickListener(selectDayListener);
 
-		mStart = (TextView) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_starttime"));
+		mStart = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_starttime"));
 
-		mEnd = (TextView) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_endtime"));
+		mEnd = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tv_endtime"));
 		mStart.setOnClickListener(new StartTimeClickListener(this));
 		mEnd.setOnClickListener(new EndTimeClickListener(this));
 		initTimePop();
-		mTimeBar = (TimeBar) findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tb_time"));
-		mVideoContainer = (FrameLayout) findViewById(MResource.getIdByName(this, "id", "fl_video_container"));
+		mTimeBar = findViewById(MResource.getIdByName(PlaybackActivity.this, "id", "tb_time"));
+		mVideoContainer = findViewById(MResource.getIdByName(this, "id", "fl_video_container"));
 
 		mVedioSurfaceView = new VideoSurfaceView(PlaybackActivity.this);
 		mVedioSurfaceView.setLoading(loadBitmap);
@@ -536,11 +535,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	/** 开始/结束时间的滚轮弹窗；关闭时检索选出的时间段并回放 */
 	private void initTimePop() {
 		View popView = getLayoutInflater().inflate(MResource.getIdByName(this, "layout", "time_wheel_pop"), null);
-		wvYears = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_year"));
-		wvMonths = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_month"));
-		wvDays = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_day"));
-		wvHours = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_hour"));
-		wvMins = (WheelView) popView.findViewById(MResource.getIdByName(this, "id", "wv_min"));
+		wvYears = popView.findViewById(MResource.getIdByName(this, "id", "wv_year"));
+		wvMonths = popView.findViewById(MResource.getIdByName(this, "id", "wv_month"));
+		wvDays = popView.findViewById(MResource.getIdByName(this, "id", "wv_day"));
+		wvHours = popView.findViewById(MResource.getIdByName(this, "id", "wv_hour"));
+		wvMins = popView.findViewById(MResource.getIdByName(this, "id", "wv_min"));
 		wvYears.setAdapter(new NumericWheelAdapter(MIN_YEAR, Calendar.getInstance().get(Calendar.YEAR), "%04d"));
 		wvMonths.setAdapter(new NumericWheelAdapter(1, 12, "%02d"));
 		wvDays.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
@@ -624,15 +623,13 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			Log.d("SelectTime","selectTime");
 
 			Date dt=new Date();
-			Date dt1=new Date();
-			Date dt2=new Date();
-			Log.d("TodayMonth", "msg:" + df2.format(dt2));
+			Log.d("TodayMonth", "msg:" + df2.format(dt));
 
 			mDatePickerDialog = new DatePickerDialog(ctx,
 					dateSetListener,
 					Integer.parseInt(df1.format(dt)),
-					Integer.parseInt(df2.format(dt1)) - 1, //月份从0开始，所以这里要减一
-					Integer.parseInt(df3.format(dt2)));
+					Integer.parseInt(df2.format(dt)) - 1, //月份从0开始，所以这里要减一
+					Integer.parseInt(df3.format(dt)));
 
 			boolIsFirst = true;
 			mDatePickerDialog.show();
@@ -657,8 +654,6 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			SimpleDateFormat  df6=new SimpleDateFormat("dd");
 
 			Date dt3=new Date();
-			Date dt4=new Date();
-			Date dt5=new Date();
 
 			// Only the first call for a pick is acted on; showing the dialog sets boolIsFirst back.
 			if (boolIsFirst) {
@@ -677,7 +672,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 					// For today the search ends now; any other day ends at 23:59:59 local
 					// time.
-					if (year == Integer.parseInt(df4.format(dt3)) && (monthOfYear + 1) == Integer.parseInt(df5.format(dt4)) && dayOfMonth == Integer.parseInt(df6.format(dt5))) {
+					if (year == Integer.parseInt(df4.format(dt3)) && (monthOfYear + 1) == Integer.parseInt(df5.format(dt3)) && dayOfMonth == Integer.parseInt(df6.format(dt3))) {
 						endTime= System.currentTimeMillis();
 
 
@@ -1146,7 +1141,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		// genTime is in device seconds and becomes UTC milliseconds for the time bar. For example,
 		// 1,000,028,800 becomes (1,000,028,800 - 28,800) * 1000 = 1,000,000,000,000. The message
 		// goes into the surface view's queue, not straight to playHandler.
-		msgtime = MakeMessage(HandlerUpdataTime,((long)genTime-(long)TIME_OFF_SET)*1000L);
+		msgtime = MakeMessage(HandlerUpdataTime,(genTime-TIME_OFF_SET)*1000L);
 		mVedioSurfaceView.setmQueue(msgtime);
 
 	}

@@ -32,7 +32,7 @@ public class ShareEseeNetActivity extends TestEseeNetActivity {
         if (list == null) {
             return;
         }
-        LinearLayout adsView = (LinearLayout) findViewById(MResource.getIdByName(this, "id", "ll_ads"));
+        LinearLayout adsView = findViewById(MResource.getIdByName(this, "id", "ll_ads"));
         for (int i = 0; i < list.length(); i++) {
             final String img = list.optJSONObject(i).optString("adv_img");
             final String url = list.optJSONObject(i).optString("adv_url");

@@ -59,7 +59,7 @@ public class TestEseeNetActivity extends Activity {
             videoList = new JSONArray(getIntent().getBundleExtra("videoList").getString("videoList"));
             ((TextView) findViewById(MResource.getIdByName(this, "id", "tv_title"))).setText(videoList.getString(2));
             JSONArray devices = videoList.getJSONArray(0);
-            LinearLayout container = (LinearLayout) findViewById(MResource.getIdByName(this, "id", "ll_screens"));
+            LinearLayout container = findViewById(MResource.getIdByName(this, "id", "ll_screens"));
             for (int i = 0; i < devices.length(); i++) {
                 final JSONObject device = devices.getJSONObject(i);
                 VideoSurfaceView view = new VideoSurfaceView(this);

@@ -48,7 +48,6 @@ public class VideoSurfaceView extends SurfaceView implements
 	private Bitmap recordBitmap;
 	private String connect;
 	private Drawable mBackDrawable;
-	private BitmapDrawable temp;
 	private float centreX, centreY;
 	private boolean boolisconnect = true;
 	private Bitmap mBackBitmap;
@@ -99,8 +98,7 @@ public class VideoSurfaceView extends SurfaceView implements
 		mBackDrawable = mContext.getResources().getDrawable(
 				MResource.getIdByName(context, "drawable", "recording"));
 		// The recording and background drawables must be bitmaps, or these casts throw.
-		temp = (BitmapDrawable) mBackDrawable;
-		recordBitmap = temp.getBitmap();
+		recordBitmap = ((BitmapDrawable) mBackDrawable).getBitmap();
 		// 显示提示字幕的背景
 		backDrawable = (BitmapDrawable) mContext.getResources().getDrawable(
 				MResource.getIdByName(context, "drawable", "no_video"));
