@@ -131,8 +131,8 @@ public class EseeProModuleModule extends KrollModule
 				JSONObject urlo = new JSONObject();
 				urlo.put("count",admap.get("count"));
 				// count must arrive as an Integer for this cast to succeed.
-				int s = ((Integer)admap.get("count")).intValue();
-				if(s != 0){
+				int count = ((Integer)admap.get("count")).intValue();
+				if(count != 0){
 					Object[] adlist = (Object[])(admap.get("list"));
 					for(int j=0;j<adlist.length;j++){
 						HashMap addmap = (HashMap) adlist[j];
@@ -232,8 +232,8 @@ public class EseeProModuleModule extends KrollModule
 	@Kroll.method
 	public void CreateBarcode(Object[] args)
 	{
-		String c = (String)args[0];
-		Bitmap bitmap = EncodingUtil.createQRCodeImage(c);
+		String text = (String)args[0];
+		Bitmap bitmap = EncodingUtil.createQRCodeImage(text);
 		String fileName = EncodingUtil.createQRCodeFile(bitmap);
 		// The QR file is written even when no listener is registered; only the event is skipped.
 		if (hasListeners("CreateBarcode")) {
@@ -274,12 +274,12 @@ public class EseeProModuleModule extends KrollModule
     class MulticastThread implements Runnable {
 
     	private String sendmsg;
-    	private String intadd;
+    	private String groupAddress;
     	private int port;
 
-    	MulticastThread(String sendmsg, String intadd,int port) {
+    	MulticastThread(String sendmsg, String groupAddress,int port) {
     		this.sendmsg = sendmsg;
-    		this.intadd = intadd;
+    		this.groupAddress = groupAddress;
     		this.port = port;
     	}
 
@@ -296,7 +296,7 @@ public class EseeProModuleModule extends KrollModule
     			// Passing true requests that loopback be disabled, so the socket should not read
     			// back its own message.
     			socket.setLoopbackMode(true);
-    			InetAddress address = InetAddress.getByName(intadd);
+    			InetAddress address = InetAddress.getByName(groupAddress);
     			socket.joinGroup(address);
     			DatagramPacket packet = new DatagramPacket(data, data.length, address, port);
     			socket.send(packet);

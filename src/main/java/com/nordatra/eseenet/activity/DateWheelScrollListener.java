@@ -43,7 +43,7 @@ class DateWheelScrollListener implements OnWheelScrollListener {
         String content = contentDate + " " + contentHm;
 
 
-        if (activity.boolisStart) {
+        if (activity.boolIsEditStart) {
             activity.mStart.setText(content);
             String startTime = activity.mStart.getText().toString();
             activity.starYear = yNum;
@@ -74,7 +74,7 @@ class DateWheelScrollListener implements OnWheelScrollListener {
                     e.printStackTrace();
                 }
             }
-        }else if (activity.boolIsEnd) {
+        }else if (activity.boolIsEditEnd) {
 
             activity.mEnd.setText(content);
             String endTime = activity.mEnd.getText().toString();

@@ -16,8 +16,8 @@ class EndTimeClickListener implements View.OnClickListener {
 
         // The wheels now edit the end field, and they load its current text first. A second tap
         // closes the popup.
-        activity.boolIsEnd=true;
-        activity.boolisStart=false;
+        activity.boolIsEditEnd=true;
+        activity.boolIsEditStart=false;
         String time = activity.mEnd.getText().toString();
         activity.setStartEndTime(time);
         if (activity.timePop.isShowing()) {

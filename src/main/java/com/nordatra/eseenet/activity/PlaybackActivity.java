@@ -57,8 +57,8 @@ import java.util.Map;
 public class PlaybackActivity extends Activity implements View.OnClickListener, EseeLive.RecvRecFrameListener{
 	private static final String TAG = "PlaybackActivity";
 	private static final boolean DEBUG = true;
-	private static final long MINITUES_PER_HOUR = 60L; 
-	private static final long HOUR_PER_MINITUES = 60L;
+	private static final long MINUTES_PER_HOUR = 60L; 
+	private static final long SECONDS_PER_MINUTE = 60L;
 	private static final long HOUR = 8L;
 	/** 设备时间与 UTC 的偏移，单位为秒 */
 	private static final long TIME_OFF_SET = 28800L;
@@ -119,7 +119,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	/** 开始/结束时间弹窗的五个滚轮，及其选出的时间 */
 	WheelView wvYears, wvMonths, wvDays, wvHours, wvMins;
 	int maxDays;
-	boolean boolisStart, boolIsEnd, boolisEndT;
+	boolean boolIsEditStart, boolIsEditEnd, boolisEndT;
 	int starYear, starMon, starDay, endYear, endMon, endDay;
 	long startTimeMillis, endTimeMillis;
 	PopupWindow timePop;
@@ -617,19 +617,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		public void onClick(View v) {
 
 			//日 月 年 获取日期
-			SimpleDateFormat  df1=new SimpleDateFormat("yyyy");
-			SimpleDateFormat  df2=new SimpleDateFormat("MM");
-			SimpleDateFormat  df3=new SimpleDateFormat("dd");
+			SimpleDateFormat  yearFormat=new SimpleDateFormat("yyyy");
+			SimpleDateFormat  monthFormat=new SimpleDateFormat("MM");
+			SimpleDateFormat  dayFormat=new SimpleDateFormat("dd");
 			Log.d("SelectTime","selectTime");
 
-			Date dt=new Date();
-			Log.d("TodayMonth", "msg:" + df2.format(dt));
+			Date now=new Date();
+			Log.d("TodayMonth", "msg:" + monthFormat.format(now));
 
 			mDatePickerDialog = new DatePickerDialog(ctx,
 					dateSetListener,
-					Integer.parseInt(df1.format(dt)),
-					Integer.parseInt(df2.format(dt)) - 1, //月份从0开始，所以这里要减一
-					Integer.parseInt(df3.format(dt)));
+					Integer.parseInt(yearFormat.format(now)),
+					Integer.parseInt(monthFormat.format(now)) - 1, //月份从0开始，所以这里要减一
+					Integer.parseInt(dayFormat.format(now)));
 
 			boolIsFirst = true;
 			mDatePickerDialog.show();
@@ -649,11 +649,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			Log.d("TodayTag", "msg:"+ dayOfMonth);
 
 
-			SimpleDateFormat  df4=new SimpleDateFormat("yyyy");
-			SimpleDateFormat  df5=new SimpleDateFormat("MM");
-			SimpleDateFormat  df6=new SimpleDateFormat("dd");
+			SimpleDateFormat  yearFormat=new SimpleDateFormat("yyyy");
+			SimpleDateFormat  monthFormat=new SimpleDateFormat("MM");
+			SimpleDateFormat  dayFormat=new SimpleDateFormat("dd");
 
-			Date dt3=new Date();
+			Date now=new Date();
 
 			// Only the first call for a pick is acted on; showing the dialog sets boolIsFirst back.
 			if (boolIsFirst) {
@@ -672,7 +672,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 					// For today the search ends now; any other day ends at 23:59:59 local
 					// time.
-					if (year == Integer.parseInt(df4.format(dt3)) && (monthOfYear + 1) == Integer.parseInt(df5.format(dt3)) && dayOfMonth == Integer.parseInt(df6.format(dt3))) {
+					if (year == Integer.parseInt(yearFormat.format(now)) && (monthOfYear + 1) == Integer.parseInt(monthFormat.format(now)) && dayOfMonth == Integer.parseInt(dayFormat.format(now))) {
 						endTime= System.currentTimeMillis();
 
 
@@ -1111,7 +1111,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	public void onRecvRecFrameListener(byte[] frame, int len, int type, int width,
-									   int height, String avencode, int smapleRate, int sampleWidth,
+									   int height, String avencode, int sampleRate, int sampleWidth,
 									   int sampleChannel, int channel, int timeStamp, int genTime) {
 
 

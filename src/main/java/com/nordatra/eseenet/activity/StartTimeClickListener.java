@@ -15,8 +15,8 @@ class StartTimeClickListener implements View.OnClickListener {
 
         // The wheels now edit the start field, and they load its current text first. A second tap
         // closes the popup.
-        activity.boolisStart=true;
-        activity.boolIsEnd=false;
+        activity.boolIsEditStart=true;
+        activity.boolIsEditEnd=false;
         String time = activity.mStart.getText().toString();
         activity.setStartEndTime(time);
         if (activity.timePop.isShowing()) {

@@ -81,8 +81,8 @@ public class PlayBackControl {
         }
 
         if (result == 0) {
-            int abc = mEseeLive.loginDevices(deviceUser, devicePwd, p2phandler);
-            if (abc == 0) {
+            int login = mEseeLive.loginDevices(deviceUser, devicePwd, p2phandler);
+            if (login == 0) {
                 mLoginRecordListener.onLogin(p2phandler, 0);
             } else {
                 mLoginRecordListener.onLogin(p2phandler, 1);
@@ -106,13 +106,13 @@ public class PlayBackControl {
     }
 
     private List<Map<String, String>> list = new ArrayList<>();
-    private boolean searchRecord(int P2pHandler, char[] name, int channle, long startTime, long endTime, int recordType) {
+    private boolean searchRecord(int P2pHandler, char[] channel, int channelCount, long startTime, long endTime, int recordType) {
         boolean isSearch = false;
         // Converts milliseconds to seconds and adds 8 h (28800 s). For example, 1000000 ms becomes
         // 1000 + 28800 = 29800.
         startTime = startTime / 1000 + TIME_OFF_SET;
         endTime = endTime / 1000 + TIME_OFF_SET;
-        mSearchHandler = mEseeLive.find_File_Task_Start(P2pHandler, name, channle, startTime, endTime, recordType);
+        mSearchHandler = mEseeLive.find_File_Task_Start(P2pHandler, channel, channelCount, startTime, endTime, recordType);
         // A search handle of 0 means the search could not start.
         if (mSearchHandler == 0) {
             isSearch = false;
@@ -120,33 +120,33 @@ public class PlayBackControl {
         } else {
             Log.d("PlayBackControl", "searchRecord success:" + mSearchHandler);
 
-            int msg = mEseeLive.find_File_Count(mSearchHandler);
+            int fileCount = mEseeLive.find_File_Count(mSearchHandler);
 
-            Log.d("playback", "msg" + msg);
+            Log.d("playback", "msg" + fileCount);
 
-            if (msg > 0) {
+            if (fileCount > 0) {
                 isSearch = true;
                 int count = 0;
                 RecordFileInfo recordFileInfo;
                 int j = 0;
                 int counter = 0;
-                FileRecord allRec[] = new FileRecord[msg];
+                FileRecord allRec[] = new FileRecord[fileCount];
 
                 // The list is cleared only when records were found. A failed or empty search
                 // leaves the previous results in place.
                 list.clear();
                 // find_File_Count gives the total, and each find_File_Next returns one batch.
                 // count only grows by the records actually taken.
-                while (count < msg) {
+                while (count < fileCount) {
                     recordFileInfo = (RecordFileInfo) mEseeLive.find_File_Next(mSearchHandler);
                     Log.d("JIN", "有没有跳过来了");
 
                     int recordCount = recordFileInfo.getRecordCount();
 
                     counter += recordCount;
-                    // trim the last batch so no more than msg records are taken
-                    if (msg - counter < 0) {
-                        recordCount += msg - counter;
+                    // trim the last batch so no more than fileCount records are taken
+                    if (fileCount - counter < 0) {
+                        recordCount += fileCount - counter;
                     }
                     Log.d("recCount", "recCount:" + recordCount + "counter:" + counter);
                     if (recordCount > 0) {
@@ -177,11 +177,11 @@ public class PlayBackControl {
         return isSearch;
     }
 
-    public void AsearchRecord(final int P2pHandler, final char[] name, final int channle, final long startTime, final long endTime, final int recordType) {
+    public void AsearchRecord(final int P2pHandler, final char[] channel, final int channelCount, final long startTime, final long endTime, final int recordType) {
         ThreadPoolService.instance().sumbit(new Runnable() {
             @Override
             public void run() {
-                boolean isSearch = searchRecord(P2pHandler, name, channle, startTime, endTime, recordType);
+                boolean isSearch = searchRecord(P2pHandler, channel, channelCount, startTime, endTime, recordType);
                 if (mSearchRecordListener != null) {
                     if (isSearch) {
                         // Uses the start time of list entry 0 (the last record received) and the
@@ -199,8 +199,8 @@ public class PlayBackControl {
     /**
      * The third argument is always 1. A returned handle of 0 means the start failed.
      */
-    public int startPlayback(int P2pHandle, char[] name, long StartTime, long endTime, int format) {
-        mPlaybackHandler = mEseeLive.playback_Start(P2pHandle, name, 1, StartTime, endTime, format);
+    public int startPlayback(int P2pHandle, char[] channel, long startTime, long endTime, int format) {
+        mPlaybackHandler = mEseeLive.playback_Start(P2pHandle, channel, 1, startTime, endTime, format);
         if (mPlaybackHandler == 0) {
             Log.d("Playback", "startplay faile");
         } else {
@@ -212,27 +212,27 @@ public class PlayBackControl {
     /**
      * The native call returns 0 on success. The same holds for resume and stop.
      */
-    public boolean pausePlayback(int P2pHandle) {
-        int msg = mEseeLive.playback_Pause(P2pHandle);
-        if (msg == 0) {
+    public boolean pausePlayback(int playbackHandle) {
+        int ret = mEseeLive.playback_Pause(playbackHandle);
+        if (ret == 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean resumePlayback(int P2pHandle) {
-        int msg = mEseeLive.playback_Continue(P2pHandle);
-        if (msg == 0) {
+    public boolean resumePlayback(int playbackHandle) {
+        int ret = mEseeLive.playback_Continue(playbackHandle);
+        if (ret == 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean stopPlayback(int P2pHandle) {
-        int msg = mEseeLive.playback_Stop(P2pHandle);
-        if (msg == 0) {
+    public boolean stopPlayback(int playbackHandle) {
+        int ret = mEseeLive.playback_Stop(playbackHandle);
+        if (ret == 0) {
             return true;
         } else {
             return false;
@@ -259,11 +259,11 @@ public class PlayBackControl {
     private long mPlayBeginTime;
     private long mPlayEndTime;
 
-    private static final long MINITUES_PER_HOUR = 60;
-    private static final long HOUR_PER_MINITUES = 60;
+    private static final long MINUTES_PER_HOUR = 60;
+    private static final long SECONDS_PER_MINUTE = 60;
     private static final long HOUR = 8;
     /**
-     * Equals HOUR * HOUR_PER_MINITUES * MINITUES_PER_HOUR = 8 * 60 * 60.
+     * Equals HOUR * MINUTES_PER_HOUR * SECONDS_PER_MINUTE = 8 * 60 * 60.
      */
     private static final long TIME_OFF_SET = 28800;
 }

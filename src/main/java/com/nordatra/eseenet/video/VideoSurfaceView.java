@@ -52,7 +52,7 @@ public class VideoSurfaceView extends SurfaceView implements
 	private boolean boolisconnect = true;
 	private Bitmap mBackBitmap;
 	private BitmapDrawable backDrawable;
-	private Lock lock1 = new ReentrantLock();
+	private Lock canvasLock = new ReentrantLock();
 	private int mSurfaceViewWidth;
 	private int mSurfaceViewHeight;
 	private ConcurrentLinkedQueue<Message> mQueue = new ConcurrentLinkedQueue<Message>();
@@ -85,7 +85,7 @@ public class VideoSurfaceView extends SurfaceView implements
 	private AtomicBoolean rannderThreadrunning;
 	private AtomicBoolean createSurfaceView;
 	/** 当前的渲染线程与加载动画线程，旧的任务见到自己被替换后退出 */
-	private volatile Thread renderThread, mumThread;
+	private volatile Thread renderThread, loadingThread;
 
 	@SuppressLint("NewApi")
 	public VideoSurfaceView(Context context) {
@@ -115,7 +115,7 @@ public class VideoSurfaceView extends SurfaceView implements
 		// 监听是否是缩放手势
 		mPlayScale = new ScaleGestureDetector(mContext,
 				new PlayOnScaleListener());
-		mumThreadrunning = new AtomicBoolean();
+		loadingThreadrunning = new AtomicBoolean();
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class VideoSurfaceView extends SurfaceView implements
 	}
 
 	/**
-	 * mum indexes up to 11, so an array passed here needs at least 12 entries; passing null keeps
+	 * loadingRun indexes up to 11, so an array passed here needs at least 12 entries; passing null keeps
 	 * later calls from starting the animation.
 	 */
 	public void setLoading(Bitmap[] loadBitmap) {
@@ -162,20 +162,20 @@ public class VideoSurfaceView extends SurfaceView implements
 		this.boolisconnect = boolisconnect;
 	}
 
-	private Runnable mum = new Runnable() {
+	private Runnable loadingRun = new Runnable() {
 		@Override
 		public void run() {
-			Matrix mumm = new Matrix();
+			Matrix loadingMatrix = new Matrix();
 			Matrix bm = new Matrix();
 			int i = 0;
-			mumThread = Thread.currentThread();
+			loadingThread = Thread.currentThread();
 			// The animation runs only while the surface exists, no video is being rendered, it
 			// has not been stopped and no later animation task has replaced it; start() clears
 			// the third flag to end it.
 			while (createSurfaceView.get() && !rannderThreadrunning.get()
-					&& mumThreadrunning.get() && mumThread == Thread.currentThread()) {
-				mumm.reset();
-				mumm.postScale(1.0f, 1.0f);
+					&& loadingThreadrunning.get() && loadingThread == Thread.currentThread()) {
+				loadingMatrix.reset();
+				loadingMatrix.postScale(1.0f, 1.0f);
 				// The background is stretched to fill the surface without keeping its aspect
 				// ratio, e.g. 1080 / 540 gives 2.0 across.
 				float bx = (float) mSurfaceViewWidth
@@ -184,11 +184,11 @@ public class VideoSurfaceView extends SurfaceView implements
 						/ mBackBitmap.getHeight();
 				bm.reset();
 				bm.postScale(bx, by);
-				// lock1 is taken before lockCanvas and released on both exits, including the early
+				// canvasLock is taken before lockCanvas and released on both exits, including the early
 				// return, so surfaceChanged cannot draw at the same time.
-				lock1.lock();
-				Canvas mumc = mSurfaceHolder.lockCanvas();
-				if (mumc != null) {
+				canvasLock.lock();
+				Canvas loadingCanvas = mSurfaceHolder.lockCanvas();
+				if (loadingCanvas != null) {
 					// When not connected, the failure text is drawn once and the task ends instead
 					// of animating.
 					if (!boolisconnect) {
@@ -197,26 +197,26 @@ public class VideoSurfaceView extends SurfaceView implements
 						paint.setTextSize(50);
 						paint.setFakeBoldText(false);
 						paint.setColor(Color.WHITE);
-						mumc.drawText(connect, 50, 50, paint);
-						mSurfaceHolder.unlockCanvasAndPost(mumc);
-						lock1.unlock();
-						mumThreadrunning.set(false);
+						loadingCanvas.drawText(connect, 50, 50, paint);
+						mSurfaceHolder.unlockCanvasAndPost(loadingCanvas);
+						canvasLock.unlock();
+						loadingThreadrunning.set(false);
 						return;
 					}
-					mumc.save();
-					mumc.drawColor(Color.BLUE, PorterDuff.Mode.CLEAR);
-					mumc.restore();
-					mumc.translate(0, 0);
-					mumc.drawBitmap(mBackBitmap, bm, null);
+					loadingCanvas.save();
+					loadingCanvas.drawColor(Color.BLUE, PorterDuff.Mode.CLEAR);
+					loadingCanvas.restore();
+					loadingCanvas.translate(0, 0);
+					loadingCanvas.drawBitmap(mBackBitmap, bm, null);
 					// Centres the current loading frame, e.g. (1080 - 120) / 2 = 480.
-					mumc.translate((mSurfaceViewWidth - loadBitmap[i]
+					loadingCanvas.translate((mSurfaceViewWidth - loadBitmap[i]
 							.getWidth()) / 2.0f, 
 							(mSurfaceViewHeight - loadBitmap[i]
 									.getHeight()) / 2.0f);
-					mumc.drawBitmap(loadBitmap[i], mumm, null);
-					mSurfaceHolder.unlockCanvasAndPost(mumc);
+					loadingCanvas.drawBitmap(loadBitmap[i], loadingMatrix, null);
+					mSurfaceHolder.unlockCanvasAndPost(loadingCanvas);
 				}
-				lock1.unlock();
+				canvasLock.unlock();
 				// Cycles through the twelve frames; at 100 ms each, one full turn takes 1.2 s.
 				if (i >= 11) {
 					i = 0;
@@ -231,8 +231,8 @@ public class VideoSurfaceView extends SurfaceView implements
 			}
 		};
 	};
-	private AtomicBoolean mumThreadrunning;
-	private boolean boolIsMum = false;
+	private AtomicBoolean loadingThreadrunning;
+	private boolean boolIsLoadingStarted = false;
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -241,13 +241,13 @@ public class VideoSurfaceView extends SurfaceView implements
 		// animation. Without loading bitmaps the flag stays false and the task exits at once. Each
 		// new surface runs the render task once video has started, else the animation, as a
 		// render task that started before it, or one that a destroyed surface ended, has stopped.
-		if (!boolIsMum) {
-			boolIsMum = true;
+		if (!boolIsLoadingStarted) {
+			boolIsLoadingStarted = true;
 			if (loadBitmap != null) {
-				mumThreadrunning.set(true);
+				loadingThreadrunning.set(true);
 			}
 		}
-		mThreadService.sumbit(rannderThreadrunning.get() ? this : mum);
+		mThreadService.sumbit(rannderThreadrunning.get() ? this : loadingRun);
 	}
 
 	private float offsetX = 0, offsetY = 0;
@@ -270,7 +270,7 @@ public class VideoSurfaceView extends SurfaceView implements
 			// Clearing the flag first lets start() pass its guard and submit the render task again
 			// after the redraw; the old task ends once the new one has started.
 			rannderThreadrunning.set(false);
-			lock1.lock();
+			canvasLock.lock();
 			Canvas changC = holder.lockCanvas();
 			Matrix changM = new Matrix();
 			int changW = currBitmap.getWidth();
@@ -284,7 +284,7 @@ public class VideoSurfaceView extends SurfaceView implements
 			changC.restore();
 			changC.drawBitmap(currBitmap, changM, null);
 			holder.unlockCanvasAndPost(changC);
-			lock1.unlock();
+			canvasLock.unlock();
 			start();
 		}
 	}
@@ -404,7 +404,7 @@ public class VideoSurfaceView extends SurfaceView implements
 		if (!rannderThreadrunning.get()) {
 			rannderThreadrunning.set(true);
 			// Stops the loading animation, which would otherwise keep drawing on the same surface.
-			mumThreadrunning.set(false);// 加载动画线程停止
+			loadingThreadrunning.set(false);// 加载动画线程停止
 			boolIsPlay = true;
 			mThreadService.sumbit(this);
 		}
@@ -420,9 +420,9 @@ public class VideoSurfaceView extends SurfaceView implements
 			// Resets the connect flag so the restarted animation shows the spinner rather than the
 			// failure text.
 			boolisconnect = true;
-			if (!mumThreadrunning.get()) {
-				mumThreadrunning.set(true);
-				mThreadService.sumbit(mum);
+			if (!loadingThreadrunning.get()) {
+				loadingThreadrunning.set(true);
+				mThreadService.sumbit(loadingRun);
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class EseeLive {
 	public int mPort = 0;
 
 	private  RecvFrameListener listener = null;
-	private  RecvVconListener listener1 = null;
+	private  RecvVconListener vconListener = null;
 	private int channelAmount;
 	private int isSuccess;
 	private int ja_handle;
@@ -109,8 +109,8 @@ public class EseeLive {
 		void onRecVconListener(String data);
 	}
 	public interface RecvRecFrameListener {
-		void onRecvRecFrameListener(byte[] date, int date_len, int dete_type, int width, 
-				int height, String avencode, int smapleRate, int sampleWidth,
+		void onRecvRecFrameListener(byte[] data, int data_len, int data_type, int width, 
+				int height, String avencode, int sampleRate, int sampleWidth,
 				int sampleChannel, int channel,int dataTimestamp, int generaltime);
 	}
 	
@@ -142,8 +142,8 @@ public class EseeLive {
 		this.listener = listener;
 	}
 	
-	public void setRecVconListener(RecvVconListener listener1){
-		this.listener1 = listener1;
+	public void setRecVconListener(RecvVconListener vconListener){
+		this.vconListener = vconListener;
 	}
 	
 	public void setRecvRecFrameListener(RecvRecFrameListener listener){
@@ -155,9 +155,9 @@ public class EseeLive {
 	 * instance never overlap.
 	 */
 	public synchronized void callBackByNativeOnRecvFrame(int p2p_handle,
-			byte[] date, int size,int timeStamp) {
+			byte[] data, int width,int height) {
 		
-		listener.onRecvFrameListener(p2p_handle, date, size, timeStamp);
+		listener.onRecvFrameListener(p2p_handle, data, width, height);
 	
 	}
    
@@ -168,13 +168,13 @@ public class EseeLive {
 	public void callBackByNativeOnRecvVcon(int p2P_handle, byte[] vconData) throws IOException{
 		InputStream is = new ByteArrayInputStream(vconData);
 		String json = XmlUtil.xmlTojson(is);
-		listener1.onRecVconListener(json);
+		vconListener.onRecVconListener(json);
 	}
 	
-	public void callBackByNativeRecvRecFrame(byte[] date,int date_len,int dete_type,int width, int height, String avencode,
-		int smapleRate, int sampleWidth,int sampleChannel, int channel,int dataTimestamp, int generaltime){
+	public void callBackByNativeRecvRecFrame(byte[] data,int data_len,int data_type,int width, int height, String avencode,
+		int sampleRate, int sampleWidth,int sampleChannel, int channel,int dataTimestamp, int generaltime){
 		if (frameListener != null) {
-			frameListener.onRecvRecFrameListener(date, date_len, dete_type, width, height, avencode, smapleRate, sampleWidth, sampleChannel, channel, dataTimestamp, generaltime);
+			frameListener.onRecvRecFrameListener(data, data_len, data_type, width, height, avencode, sampleRate, sampleWidth, sampleChannel, channel, dataTimestamp, generaltime);
 		}
 	}
 	
